@@ -120,6 +120,7 @@ public class GooglePlayBilling {
 		@Override
 		public void onBillingServiceDisconnected() {
 			Logger("onBillingServiceDisconnected() called");
+			getClient().OnServiceDisconnect();
 		}
 
 		@Override
