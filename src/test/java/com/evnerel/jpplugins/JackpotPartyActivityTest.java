@@ -84,6 +84,12 @@ public class JackpotPartyActivityTest {
         assertSame(intent, controller.get().getIntent());
     }
 
+    // Watchdogs of earlier launches may report at any time: look for the stall among the new reports.
+    private static boolean reportsTheStall(String method, int before) {
+        List<String> reports = logs("Unity", "JPClientView." + method);
+        return reports.subList(before, reports.size()).stream().anyMatch(report -> report.contains("JackpotPartyActivity$1.run"));
+    }
+
     @Test
     public void causeAnrIsReportedToUnityWithTheStallsStackTrace() {
         launch();
@@ -91,11 +97,8 @@ public class JackpotPartyActivityTest {
         int medium = logs("Unity", "JPClientView.HandleMediumAnr").size();
         JackpotPartyActivity.CauseANR();
         idleMainLooper(); // runs the 6 s stall on the main thread
-        List<String> smallReports = logs("Unity", "JPClientView.HandleSmallAnr");
-        List<String> mediumReports = logs("Unity", "JPClientView.HandleMediumAnr");
-        assertTrue(smallReports.size() > small && mediumReports.size() > medium);
-        assertTrue(smallReports.get(small).contains("JackpotPartyActivity$1.run"));
-        assertTrue(mediumReports.get(medium).contains("JackpotPartyActivity$1.run"));
+        assertTrue(reportsTheStall("HandleSmallAnr", small));
+        assertTrue(reportsTheStall("HandleMediumAnr", medium));
     }
 
     @Test
