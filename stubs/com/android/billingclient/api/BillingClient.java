@@ -34,6 +34,7 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
+    private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
     private static final Map<String, ProductDetails> catalog = new LinkedHashMap<>();
     private static final Map<String, Purchase> owned = new LinkedHashMap<>(); // by purchase token
     private static int setupResponseCode = BillingResponseCode.OK;
@@ -117,7 +118,7 @@ public class BillingClient {
                 found.add(catalog.get(product.productId));
             }
         }
-        listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        listener.onProductDetailsResponse(OK_RESULT, found);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -127,7 +128,7 @@ public class BillingClient {
                 found.add(new SkuDetails(catalog.get(sku)));
             }
         }
-        listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        listener.onSkuDetailsResponse(OK_RESULT, found);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -139,15 +140,15 @@ public class BillingClient {
             nextFlowPaid = false;
             Purchase purchase = new Purchase(productId);
             owned.put(purchase.getPurchaseToken(), purchase);
-            purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(Collections.singletonList(purchase)));
+            purchasesUpdatedListener.onPurchasesUpdated(OK_RESULT, new ArrayList<>(Collections.singletonList(purchase)));
         } else {
             purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Not paid"), null);
         }
-        return new BillingResult(BillingResponseCode.OK, "");
+        return OK_RESULT;
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(owned.values()));
+        listener.onQueryPurchasesResponse(OK_RESULT, new ArrayList<>(owned.values()));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
@@ -164,7 +165,7 @@ public class BillingClient {
     }
 
     private static BillingResult ownedResult(Purchase purchase, String purchaseToken) {
-        return purchase != null ? new BillingResult(BillingResponseCode.OK, "")
+        return purchase != null ? OK_RESULT
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Not owned: " + purchaseToken);
     }
 }
