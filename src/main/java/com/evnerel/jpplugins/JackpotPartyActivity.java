@@ -32,6 +32,7 @@ import io.teak.sdk.wrapper.unity.TeakUnity;
 public class JackpotPartyActivity extends UnityPlayerActivity {
     private boolean HasRequestPermsReturned;
     private boolean _initializeTeak;
+    private ANRWatchDog anrWatchDogi, anrWatchDogii, anrWatchDogiii;
 
     public static void RequestPermissons(String[] permissions) {
         // We don't know when the permission request call back is, so we need to block c#
@@ -155,8 +156,8 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Start watchdogs that report small, medium and large ANRs to Unity.
-        ANRWatchDog anrWatchDogi = new ANRWatchDog(400);
+        // Start watchdogs that report small, medium and large ANRs to Unity. onDestroy stops them.
+        anrWatchDogi = new ANRWatchDog(400);
         anrWatchDogi.setIgnoreDebugger(true);
         anrWatchDogi.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
@@ -167,7 +168,7 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
         });
         anrWatchDogi.start(); 
 
-        ANRWatchDog anrWatchDogii = new ANRWatchDog(1900);
+        anrWatchDogii = new ANRWatchDog(1900);
         anrWatchDogii.setIgnoreDebugger(true);
         anrWatchDogii.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
@@ -178,7 +179,7 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
         });
         anrWatchDogii.start(); 
 
-        ANRWatchDog anrWatchDogiii = new ANRWatchDog(4000);
+        anrWatchDogiii = new ANRWatchDog(4000);
         anrWatchDogiii.setIgnoreDebugger(true);
         anrWatchDogiii.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
@@ -226,6 +227,14 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
         // Starts true so HasPermissionsRequestFinished does not report a wait before any request
         // is made.
         HasRequestPermsReturned = true; 
+    }
+
+    @Override
+    protected void onDestroy() {
+        anrWatchDogi.interrupt();
+        anrWatchDogii.interrupt();
+        anrWatchDogiii.interrupt();
+        super.onDestroy();
     }
 
     // Unity App Overrides.

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.github.anrwatchdog.ANRWatchDog;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class JackpotPartyActivityTest {
@@ -99,6 +102,26 @@ public class JackpotPartyActivityTest {
         idleMainLooper(); // runs the 6 s stall on the main thread
         assertTrue(reportsTheStall("HandleSmallAnr", small));
         assertTrue(reportsTheStall("HandleMediumAnr", medium));
+    }
+
+    private static Set<Thread> watchdogs() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !(thread instanceof ANRWatchDog));
+        return threads;
+    }
+
+    @Test
+    public void destroyingTheActivityStopsItsWatchdogs() throws InterruptedException {
+        Set<Thread> before = watchdogs();
+        ActivityController<JackpotPartyActivity> controller = launch();
+        Set<Thread> started = watchdogs();
+        started.removeAll(before);
+        assertEquals(3, started.size());
+        controller.destroy();
+        for (Thread thread : started) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
