@@ -23,9 +23,9 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import e4.f_2;
-import e4.i_2;
-import e4.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class GooglePlayBilling {
 	}
 
 	// Convert Purchase to Json object.
-	static n_2 toPurchaseReceipt(Purchase purchase) {
+	static JsonObject toPurchaseReceipt(Purchase purchase) {
 		return GetPurchaseReceiptJson(purchase);
 	}
 
@@ -160,7 +160,7 @@ public class GooglePlayBilling {
 			// A null list with OK still reaches the client, as {"skus":[],"legacy":false}.
 			Logger("onSkuDetailsResponse() called - result code: " +billingResult.getResponseCode());
 			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-				i_2 productList = new i_2();
+				JsonArray productList = new JsonArray();
 
 				// The stored list changes only on OK with a non-null list. A failed query keeps
 				// the products from the last success.
@@ -173,29 +173,28 @@ public class GooglePlayBilling {
 						ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
 
 						// Add JsonObject to JsonList.
-						n_2 productObject = new n_2();
+						JsonObject productObject = new JsonObject();
 						// Each entry has productId, productType, title, description, price,
 						// price_amount_micro and price_currency_code. price_amount_micro is the
 						// price times 1,000,000, so 1.99 becomes 1990000.
-						productObject.r("productId", productDetails.getProductId());
-						productObject.r("productType", productDetails.getProductType());
-						productObject.r("title", productDetails.getTitle());
-						productObject.r("description", productDetails.getDescription());
-						productObject.r("price", oneTimePurchaseOfferDetails.getFormattedPrice());
-						productObject.p("price_amount_micro", oneTimePurchaseOfferDetails.getPriceAmountMicros());
-						productObject.r("price_currency_code", oneTimePurchaseOfferDetails.getPriceCurrencyCode());
-						productList.n(productObject);
+						productObject.addProperty("productId", productDetails.getProductId());
+						productObject.addProperty("productType", productDetails.getProductType());
+						productObject.addProperty("title", productDetails.getTitle());
+						productObject.addProperty("description", productDetails.getDescription());
+						productObject.addProperty("price", oneTimePurchaseOfferDetails.getFormattedPrice());
+						productObject.addProperty("price_amount_micro", oneTimePurchaseOfferDetails.getPriceAmountMicros());
+						productObject.addProperty("price_currency_code", oneTimePurchaseOfferDetails.getPriceCurrencyCode());
+						productList.add(productObject);
 					}
 				}
 
 				Logger("onPurchasesUpdated() PurchasesList Length: " + productList.size());
-				n_2 productsJson = new n_2();
-				productsJson.n("skus", productList);
-				productsJson.o("legacy", Boolean.FALSE);
+				JsonObject productsJson = new JsonObject();
+				productsJson.add("skus", productList);
+				productsJson.addProperty("legacy", Boolean.FALSE);
 
 				// Serialize list into string/json for the Client.
-				f_2 serializer = new f_2();
-                getClient().OnInitializeProductsComplete(serializer.q(productsJson));
+				getClient().OnInitializeProductsComplete(new Gson().toJson(productsJson));
 
 			} else {
 				getClient().OnInitializeProductsFailure(billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -211,7 +210,7 @@ public class GooglePlayBilling {
 			// The client tells the two formats apart by "legacy":true.
 			Logger("onSkuDetailsResponse() called - result code: " +billingResult.getResponseCode());
 			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-				i_2 skuList = new i_2();
+				JsonArray skuList = new JsonArray();
 
 				if (skuDetailsList != null) {
 					// Store products in local list.
@@ -219,25 +218,24 @@ public class GooglePlayBilling {
 
 					for (SkuDetails skuDetails : skuDetailsList) {
 						// Add JsonObject to JsonList.
-						n_2 skuObject = new n_2();
-						skuObject.r("productId", skuDetails.getSku());
-						skuObject.r("title", skuDetails.getTitle());
-						skuObject.r("description", skuDetails.getDescription());
-						skuObject.r("price", skuDetails.getPrice());
-						skuObject.p("price_amount_micro", skuDetails.getPriceAmountMicros());
-						skuObject.r("price_currency_code", skuDetails.getPriceCurrencyCode());
-						skuList.n(skuObject);
+						JsonObject skuObject = new JsonObject();
+						skuObject.addProperty("productId", skuDetails.getSku());
+						skuObject.addProperty("title", skuDetails.getTitle());
+						skuObject.addProperty("description", skuDetails.getDescription());
+						skuObject.addProperty("price", skuDetails.getPrice());
+						skuObject.addProperty("price_amount_micro", skuDetails.getPriceAmountMicros());
+						skuObject.addProperty("price_currency_code", skuDetails.getPriceCurrencyCode());
+						skuList.add(skuObject);
 					}
 				}
 
 				Logger("onPurchasesUpdated() PurchasesList Length: " + skuList.size());
-				n_2 skusJson = new n_2();
-				skusJson.n("skus", skuList);
-				skusJson.o("legacy", Boolean.TRUE);
+				JsonObject skusJson = new JsonObject();
+				skusJson.add("skus", skuList);
+				skusJson.addProperty("legacy", Boolean.TRUE);
 
 				// Serialize list into string/json for the Client.
-				f_2 serializer = new f_2();
-				getClient().OnInitializeProductsComplete(serializer.q(skusJson));
+				getClient().OnInitializeProductsComplete(new Gson().toJson(skusJson));
 
 			} else {
 				getClient().OnInitializeProductsFailure(billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -259,21 +257,20 @@ public class GooglePlayBilling {
 			}
 
 			// A null purchase list with OK yields {"purchases":[]}.
-			i_2 purchasesList = new i_2();
+			JsonArray purchasesList = new JsonArray();
 
 			if (purchases != null) {
 				for (Purchase purchase : purchases) {
-					purchasesList.n(toPurchaseReceipt(purchase));
+					purchasesList.add(toPurchaseReceipt(purchase));
 				}
 			}
 
 			Logger("onPurchasesUpdated() PurchaseList Length: " + purchasesList.size() );
-			n_2 purchaseJson = new n_2();
-			purchaseJson.n("purchases", purchasesList);
+			JsonObject purchaseJson = new JsonObject();
+			purchaseJson.add("purchases", purchasesList);
 
 			// Serialize list into string/json for the Client.
-			f_2 serializer = new f_2();
-			getClient().OnPurchaseComplete(serializer.q(purchaseJson));
+			getClient().OnPurchaseComplete(new Gson().toJson(purchaseJson));
 		}
 	};
 
@@ -323,7 +320,7 @@ public class GooglePlayBilling {
 		@Override
 		public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 			if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode()) {
-				i_2 purchasesList = new i_2();
+				JsonArray purchasesList = new JsonArray();
 				// The list is iterated without a null check here, unlike in
 				// purchasesUpdatedListener.
 				for (Purchase purchase : list) {
@@ -331,15 +328,14 @@ public class GooglePlayBilling {
 							+ "  purchaseState: " + purchase.getPurchaseState()
 							+ "  isAcknowledged: " + purchase.isAcknowledged());
 
-					purchasesList.n(toPurchaseReceipt(purchase));
+					purchasesList.add(toPurchaseReceipt(purchase));
 				}
 
-				n_2 purchaseJson = new n_2();
-				purchaseJson.n("purchases", purchasesList);
+				JsonObject purchaseJson = new JsonObject();
+				purchaseJson.add("purchases", purchasesList);
 
 				// Serialize list into string/json for the Client.
-				f_2 serializer = new f_2();
-				getClient().OnGetPendingPurchasesComplete(serializer.q(purchaseJson));
+				getClient().OnGetPendingPurchasesComplete(new Gson().toJson(purchaseJson));
 
 			} else {
 				//		handle error. 
@@ -421,24 +417,24 @@ public class GooglePlayBilling {
 	}
 
 	// Take Purchase object and convert to Json.
-	private static n_2 GetPurchaseReceiptJson(Purchase purchase) {
-		n_2 _purchaseDetail = new n_2();
-		i_2 listJsonObject = new i_2();
+	private static JsonObject GetPurchaseReceiptJson(Purchase purchase) {
+		JsonObject _purchaseDetail = new JsonObject();
+		JsonArray listJsonObject = new JsonArray();
 
 		// productId is written as an array because a single purchase can cover several products.
 		for (String product : purchase.getProducts()) {
-			listJsonObject.o(product);
+			listJsonObject.add(product);
 		}
 
-		_purchaseDetail.r("Store", "GooglePlay");
+		_purchaseDetail.addProperty("Store", "GooglePlay");
 		// TransactionID holds the purchase token, which AcknowledgePurchase and ConsumePurchase
 		// take.
-		_purchaseDetail.r("TransactionID", purchase.getPurchaseToken());
-		_purchaseDetail.r("Signature", purchase.getSignature());
-		_purchaseDetail.n("productId", listJsonObject);
-		_purchaseDetail.p("purchaseTime", purchase.getPurchaseTime());
-		_purchaseDetail.p("purchaseState", purchase.getPurchaseState());
-		_purchaseDetail.r("originalJson", purchase.getOriginalJson());
+		_purchaseDetail.addProperty("TransactionID", purchase.getPurchaseToken());
+		_purchaseDetail.addProperty("Signature", purchase.getSignature());
+		_purchaseDetail.add("productId", listJsonObject);
+		_purchaseDetail.addProperty("purchaseTime", purchase.getPurchaseTime());
+		_purchaseDetail.addProperty("purchaseState", purchase.getPurchaseState());
+		_purchaseDetail.addProperty("originalJson", purchase.getOriginalJson());
 		return _purchaseDetail;
 	}
 
