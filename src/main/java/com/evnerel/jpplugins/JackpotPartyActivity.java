@@ -32,7 +32,7 @@ import io.teak.sdk.wrapper.unity.TeakUnity;
 public class JackpotPartyActivity extends UnityPlayerActivity {
     private boolean HasRequestPermsReturned;
     private boolean _initializeTeak;
-    private ANRWatchDog anrWatchDogi, anrWatchDogii, anrWatchDogiii;
+    private ANRWatchDog smallAnrWatchDog, mediumAnrWatchDog, largeAnrWatchDog;
 
     public static void RequestPermissons(String[] permissions) {
         // We don't know when the permission request call back is, so we need to block c#
@@ -157,38 +157,38 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Start watchdogs that report small, medium and large ANRs to Unity. onDestroy stops them.
-        anrWatchDogi = new ANRWatchDog(400);
-        anrWatchDogi.setIgnoreDebugger(true);
-        anrWatchDogi.setANRListener(new ANRWatchDog.ANRListener() {
+        smallAnrWatchDog = new ANRWatchDog(400);
+        smallAnrWatchDog.setIgnoreDebugger(true);
+        smallAnrWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError ANRerror) {
                 Log.e("anrwatchdog", "ANR in native code, sending to Unity.");
                 UnityPlayer.UnitySendMessage("JPClientView", "HandleSmallAnr", Log.getStackTraceString(ANRerror));
             }
         });
-        anrWatchDogi.start(); 
+        smallAnrWatchDog.start(); 
 
-        anrWatchDogii = new ANRWatchDog(1900);
-        anrWatchDogii.setIgnoreDebugger(true);
-        anrWatchDogii.setANRListener(new ANRWatchDog.ANRListener() {
+        mediumAnrWatchDog = new ANRWatchDog(1900);
+        mediumAnrWatchDog.setIgnoreDebugger(true);
+        mediumAnrWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError ANRerror) {
                 Log.e("anrwatchdog", "ANR in native code, sending to Unity.");
                 UnityPlayer.UnitySendMessage("JPClientView", "HandleMediumAnr", Log.getStackTraceString(ANRerror));
             }
         });
-        anrWatchDogii.start(); 
+        mediumAnrWatchDog.start(); 
 
-        anrWatchDogiii = new ANRWatchDog(4000);
-        anrWatchDogiii.setIgnoreDebugger(true);
-        anrWatchDogiii.setANRListener(new ANRWatchDog.ANRListener() {
+        largeAnrWatchDog = new ANRWatchDog(4000);
+        largeAnrWatchDog.setIgnoreDebugger(true);
+        largeAnrWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError ANRerror) {
                 Log.e("anrwatchdog", "ANR in native code, sending to Unity.");
                 UnityPlayer.UnitySendMessage("JPClientView", "HandleLargeAnr", Log.getStackTraceString(ANRerror));
             }
         });
-        anrWatchDogiii.start(); 
+        largeAnrWatchDog.start(); 
 
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
@@ -231,9 +231,9 @@ public class JackpotPartyActivity extends UnityPlayerActivity {
 
     @Override
     protected void onDestroy() {
-        anrWatchDogi.interrupt();
-        anrWatchDogii.interrupt();
-        anrWatchDogiii.interrupt();
+        smallAnrWatchDog.interrupt();
+        mediumAnrWatchDog.interrupt();
+        largeAnrWatchDog.interrupt();
         super.onDestroy();
     }
 
