@@ -93,15 +93,15 @@ public class GooglePlayBilling {
 	}
 
 	// Set the _legacyProducts.
-	static void setLegacyProducts(List list) {
+	static void setLegacyProducts(List<SkuDetails> list) {
 		// The caller's list reference is stored as-is. The clear() calls in Initialize and LogOut
 		// empty that same list object.
-		_legacyProducts = (List<SkuDetails>) list;
+		_legacyProducts = list;
 	}
 
 	// Set the _products.
-	static void setProducts(List list) {
-		_products = (List<ProductDetails>) list;
+	static void setProducts(List<ProductDetails> list) {
+		_products = list;
 	}
 
 	// Convert Purchase to Json object.
