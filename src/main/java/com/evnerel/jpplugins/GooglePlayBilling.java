@@ -418,24 +418,24 @@ public class GooglePlayBilling {
 
 	// Take Purchase object and convert to Json.
 	private static JsonObject GetPurchaseReceiptJson(Purchase purchase) {
-		JsonObject _purchaseDetail = new JsonObject();
-		JsonArray listJsonObject = new JsonArray();
+		JsonObject purchaseReceipt = new JsonObject();
+		JsonArray productIds = new JsonArray();
 
 		// productId is written as an array because a single purchase can cover several products.
 		for (String product : purchase.getProducts()) {
-			listJsonObject.add(product);
+			productIds.add(product);
 		}
 
-		_purchaseDetail.addProperty("Store", "GooglePlay");
+		purchaseReceipt.addProperty("Store", "GooglePlay");
 		// TransactionID holds the purchase token, which AcknowledgePurchase and ConsumePurchase
 		// take.
-		_purchaseDetail.addProperty("TransactionID", purchase.getPurchaseToken());
-		_purchaseDetail.addProperty("Signature", purchase.getSignature());
-		_purchaseDetail.add("productId", listJsonObject);
-		_purchaseDetail.addProperty("purchaseTime", purchase.getPurchaseTime());
-		_purchaseDetail.addProperty("purchaseState", purchase.getPurchaseState());
-		_purchaseDetail.addProperty("originalJson", purchase.getOriginalJson());
-		return _purchaseDetail;
+		purchaseReceipt.addProperty("TransactionID", purchase.getPurchaseToken());
+		purchaseReceipt.addProperty("Signature", purchase.getSignature());
+		purchaseReceipt.add("productId", productIds);
+		purchaseReceipt.addProperty("purchaseTime", purchase.getPurchaseTime());
+		purchaseReceipt.addProperty("purchaseState", purchase.getPurchaseState());
+		purchaseReceipt.addProperty("originalJson", purchase.getOriginalJson());
+		return purchaseReceipt;
 	}
 
 	// Initialize the billing process. Then calls OnInitializeComplete or OnInitializeFailure on the client.
